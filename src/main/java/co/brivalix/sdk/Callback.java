@@ -1,0 +1,8 @@
+package co.brivalix.sdk;
+
+/**
+ * Has a single method, so a lambda can implement it.
+ */
+public interface Callback {
+    void onComplete();
+}
