@@ -380,7 +380,7 @@ public class SDKConfig {
      * An event the config does not list counts as enabled.
      */
     public boolean isEventEnabled(Event event) {
-        AnalyticsEvent2 analyticsEvent = analyticsEvents.get(event.name);
+        AnalyticsEvent2 analyticsEvent = analyticsEvents.get(event.eventName);
         return analyticsEvent == null ? true : analyticsEvent.enabled;
     }
 
@@ -392,7 +392,7 @@ public class SDKConfig {
      * Returns null for an unlisted event, which callers must tell apart from an empty list.
      */
     public List<String> getEventBlobs(Event event) {
-        AnalyticsEvent2 analyticsEvent = analyticsEvents.get(event.name);
+        AnalyticsEvent2 analyticsEvent = analyticsEvents.get(event.eventName);
         return analyticsEvent == null ? null : analyticsEvent.dataBlobs;
     }
 

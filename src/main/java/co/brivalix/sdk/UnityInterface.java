@@ -89,7 +89,7 @@ public class UnityInterface {
         Event event = new Event();
         // This name must match the config's event name, because isEventEnabled() and
         // getEventBlobs() look events up by name.
-        event.name = "SessionEnd";
+        event.eventName = "SessionEnd";
         BrivalixSDK.Analytics.submitEvent(event);
     }
 
