@@ -22,7 +22,7 @@ public class AdEvent2 extends Event implements AnalyticsSource {
 
     public AdEvent2(TrackingEvent evt) {
         eventName = EVENT_NAME;
-        name = evt.name;
+        name = evt.event;
     }
 
     public AdEvent2(ImpressionSource source) {

@@ -87,7 +87,7 @@ public class VastAdTracker {
 
         // The BillableEvent element is optional, so this step is skipped when the ad has none.
         if (billableEvent != null) {
-            billableEvent.track(event);
+            billableEvent.trigger(event);
         }
     }
 

@@ -12,8 +12,8 @@ public class BrivalixScene extends NamedElement {
     public String content;
 
     public BrivalixScene(Node node) {
-        name = AttributeReader.readString(node, "name");
-        version = AttributeReader.readString(node, "version");
+        name = AttributeReader.getString(node, "name");
+        version = AttributeReader.getString(node, "version");
         // DOM text content joins the text of all descendant nodes before trimming.
         content = node.getTextContent().trim();
     }
