@@ -1,9 +1,12 @@
 package co.brivalix.storage;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
 import co.brivalix.errorhandling.SDKException;
+
+import java.util.UUID;
 
 /**
  * Table definitions for the SDK's SQLite store. Each nested class owns its own create and drop
@@ -74,7 +77,14 @@ public final class DatabaseSchema {
         	db.execSQL(ErrorLogTable.createTableSql);
         }
         public static void handleError(SQLiteDatabase db, SDKException ex) {
-            
+            // One row: a new random eventID, the exception's simple class name, the time in ms
+            // since the epoch and the message.
+            ContentValues values = new ContentValues();
+            values.put(ErrorLogTable.columnEventId, UUID.randomUUID().toString());
+            values.put(ErrorLogTable.columnErrorType, ex.getClass().getSimpleName());
+            values.put(ErrorLogTable.columnTimestamp, Long.toString(System.currentTimeMillis()));
+            values.put(ErrorLogTable.columnEventData, ex.getMessage());
+            db.insert(ErrorLogTable.tableName, null, values);
         }
         public static void dropTable(SQLiteDatabase db) {
         	db.execSQL(ErrorLogTable.dropTableSql);
