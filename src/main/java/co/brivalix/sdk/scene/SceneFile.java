@@ -121,6 +121,7 @@ public class SceneFile extends SceneElement {
         String srcName = BufferUtil.readString(chunk.buffer);
         String srcSubShader = BufferUtil.readString(chunk.buffer);
         String srcRenderType = BufferUtil.readString(chunk.buffer);
+        material.shaderName = srcName;
 
         Shader selectedShader = Shader.find(srcName, srcSubShader);
 
