@@ -10,18 +10,18 @@ import co.brivalix.ads.controllers.EndCard;
 import co.brivalix.ads.controllers.InteractiveController;
 import co.brivalix.ads.controllers.StaticController;
 import co.brivalix.analytics.Event;
-import co.brivalix.config.Settings;
 import co.brivalix.sdk.Callback;
 import co.brivalix.sdk.BrivalixSDK;
 import co.brivalix.sdk.UnityInterface;
-import co.brivalix.sdk.graphics.ClearColor;
-import co.brivalix.sdk.graphics.MaterialProperty;
-import co.brivalix.sdk.graphics.MeshRenderer;
-import co.brivalix.sdk.graphics.Overlay;
-import co.brivalix.sdk.graphics.RenderObject;
-import co.brivalix.sdk.graphics.Shader;
-import co.brivalix.sdk.graphics.Texture2D;
-import co.brivalix.sdk.graphics.Theater;
+import co.brivalix.sdk.render.ClearColor;
+import co.brivalix.sdk.render.MaterialProperty;
+import co.brivalix.sdk.render.MeshRenderer;
+import co.brivalix.sdk.render.Overlay;
+import co.brivalix.sdk.render.RenderObject;
+import co.brivalix.sdk.render.Shader;
+import co.brivalix.sdk.render.Texture2D;
+import co.brivalix.sdk.render.Theater;
+import co.brivalix.sdk.render.TheaterSettings;
 import co.brivalix.sdk.uniform.UniformException;
 import co.brivalix.sdk.video.MipChainTexture;
 import co.brivalix.sdk.video.RaycastNavigator;
@@ -60,7 +60,7 @@ public class AdUnit implements Callback {
     private AdController adController;
     private boolean finished = false;
     private boolean paused = false;
-    private Settings settings;
+    private TheaterSettings settings;
     private Queue<Runnable> pendingActions;
     private AdViewResult result;
 
@@ -68,7 +68,7 @@ public class AdUnit implements Callback {
      * Requires a ready preloaded ad, else throws VASTException. Takes the preload as this unit's
      * request and keeps it from going stale while shown.
      */
-    public AdUnit(Activity activity, Settings settings) throws VASTException {
+    public AdUnit(Activity activity, TheaterSettings settings) throws VASTException {
         if (BrivalixSDK.Ads == null)
             throw new VASTException("Trying to create ad unit when SDK is not ready", null);
         if (!BrivalixSDK.Ads.GetIsAdReady())
@@ -381,7 +381,7 @@ public class AdUnit implements Callback {
         overlay = new Overlay(1.f);
         overlay.fadeIn(2.f, null);
         try {
-            renderer = adRequest.sceneLoader.load();
+            renderer = adRequest.sceneLoader.createScene();
         } catch (UniformException e) {
             e.printStackTrace();
             BrivalixSDK.HandleError(e);
@@ -394,10 +394,10 @@ public class AdUnit implements Callback {
         adRequest.sceneLoader = null;
         renderer.settings = settings;
         renderer.clearColor = new Color(0, 0, 0, 1);
-        renderer.addObject(adRequest.videoPlayer);
+        renderer.add(adRequest.videoPlayer);
         scene = new MipChainTexture();
         for (RenderObject obj : BrivalixSDK.GetVRPlatform().getSceneObjects()) {
-            renderer.addObject(obj);
+            renderer.add(obj);
         }
         renderer.start();
         // Built after every object, including platform objects, has been added and started, so all

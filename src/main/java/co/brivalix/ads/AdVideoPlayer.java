@@ -5,8 +5,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import co.brivalix.sdk.BrivalixSDK;
-import co.brivalix.sdk.graphics.RenderObject;
-import co.brivalix.sdk.graphics.Theater;
+import co.brivalix.sdk.graphics.video.VideoResources;
+import co.brivalix.sdk.render.RenderObject;
+import co.brivalix.sdk.render.Theater;
 import co.brivalix.util.EventSignal;
 import co.brivalix.util.Stopwatch;
 import co.brivalix.vast.VASTException;
@@ -83,7 +84,7 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
                     bufferingStarted.fire();
                 }
                 stallTime += deltaTime;
-                if (stallTime > BrivalixSDK.GetCurrentConfiguration().getStallTimeout()) {
+                if (stallTime > BrivalixSDK.GetCurrentConfiguration().getMaxBufferingTime()) {
                     stallTimeout.fire();
                 }
             }
@@ -148,6 +149,7 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
     @Override
     public void attach(Theater renderer) {
         super.attach(renderer);
+        mediaPlayer.setSurface(VideoResources.getSurface());
     }
 
     /**
@@ -155,7 +157,7 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
      * data-source failure becomes a VASTException, as does a missing linear creative.
      */
     public void load(VastAdTracker ad, Context context) throws VASTException {
-        minBufferPercent = BrivalixSDK.GetCurrentConfiguration().getMinBufferPercent();
+        minBufferPercent = BrivalixSDK.GetCurrentConfiguration().getAdPreloadThreshold();
         started = false;
         vastAd = ad;
         LinearCreative currentCreative = ad.getLinearCreative();
@@ -252,7 +254,7 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
                 if (!linearCreative.hasSkipOffset)
                     offset = -1;
                 else
-                    offset = linearCreative.skipOffset;
+                    offset = linearCreative.skipOffsetSeconds * 1000;
             }
         }
         return offset;
@@ -277,6 +279,7 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
     }
 
     public void pausePlayback() {
+        mediaPlayer.pause();
         onPlaybackStopped();
     }
 

@@ -1,0 +1,130 @@
+package co.brivalix.ads;
+
+import static co.brivalix.ads.Flow.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+
+import co.brivalix.Fixture;
+import co.brivalix.sdk.BrivalixSDK;
+import co.brivalix.sdk.UnityInterface;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdFlowTest {
+    @Test
+    public void preloadTellsUnityReadyOrError() throws Exception {
+        start("ad.mp4", "");
+        service.answer("/vast", 200, "<VAST version=\"3.0\"/>");
+        UnityInterface.ShowAd();
+        assertTrue(calls.contains("error:No ad is ready to show"));
+        // The first preload may have failed before the callbacks were set.
+        BrivalixSDK.Ads.StartPreload();
+        Fixture.waitFor(() -> calls.contains("error:No Ad"));
+        assertTrue(Robolectric.buildActivity(AdActivity.class).create().get().isFinishing());
+        assertTrue(calls.contains("error:Trying to create ad unit when ad is not ready"));
+        service.answer("/vast", 200, vast("ad.mp4", ""));
+        BrivalixSDK.Ads.StartPreload();
+        buffer();
+    }
+
+    @Test
+    public void showPlaysTheAdAndItsEndCard() throws Exception {
+        start("ad.mp4", "<BrivalixEndcard duration=\"1\"><URL>{base}/card.html</URL></BrivalixEndcard>");
+        buffer();
+        AdActivity a = show().get();
+        assertFalse(a.unit.getRenderer().objects.stream().anyMatch(o -> "360Video".equals(o.name)));
+        ShadowMediaPlayer mp = player(a);
+        mp.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        mp.setCurrentPosition(1100);
+        a.onDrawFrame(null);
+        long completed = System.nanoTime();
+        mp.invokeCompletionListener();
+        assertTrue(playOut(a, AdStatus.AD_FINISHED));
+        // One second of end card, then the 1.5 s fade-out.
+        assertTrue(System.nanoTime() - completed > 2.4e9);
+        for (String t : new String[] {"imp", "creativeView", "start", "firstQuartile", "complete"})
+            Fixture.request(service, "/t/" + t);
+        assertEquals(0, hits("/t/skip"));
+        Fixture.waitFor(() -> hits("/vast") == 2);
+    }
+
+    @Test
+    public void tapSkipsOnlyPastTheSkipOffset() throws Exception {
+        start("ad.mp4", "");
+        buffer();
+        AdActivity a = show().get();
+        ShadowMediaPlayer mp = player(a);
+        for (int position : new int[] {1000, 2500}) {
+            mp.setCurrentPosition(position);
+            a.onDrawFrame(null);
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            a.onDrawFrame(null);
+            assertEquals(position < 2000, mp.isReallyPlaying());
+        }
+        Fixture.request(service, "/t/skip");
+        assertTrue(playOut(a, AdStatus.AD_SKIPPED));
+        assertEquals(1, hits("/t/skip"));
+    }
+
+    @Test
+    public void aStallEndsTheAdAsError() throws Exception {
+        start("ad.mp4", "");
+        buffer();
+        // The position never moves.
+        assertTrue(playOut(show().get(), AdStatus.AD_ERROR));
+    }
+
+    @Test
+    public void pauseAndHeadsetRemovalPostAdEvents() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(proximity);
+        start("ad.mp4", "");
+        buffer();
+        ActivityController<AdActivity> c = show();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5}).build());
+        c.pause();
+        for (String event : new String[] {"HeadsetRemoval", "AdTermination", "SessionEnd"})
+            Fixture.waitFor(() -> service.requests().stream().anyMatch(r -> r.path.startsWith("/analytics") && r.text().contains(event)));
+    }
+
+    @Test
+    public void a360VideoGetsTheInteractiveController() throws Exception {
+        start("ad.360.mp4", "");
+        buffer();
+        AdActivity a = show().get();
+        a.onDrawFrame(null);
+        assertTrue(a.unit.getRenderer().objects.stream().anyMatch(o -> "360Video".equals(o.name)));
+    }
+
+    @Test
+    public void aReadyPreloadGoesStaleUnlessShown() throws Exception {
+        start("ad.mp4", "");
+        Date expiry = BrivalixSDK.GetCurrentConfiguration().expiresAt;
+        expiry.setTime(System.currentTimeMillis() + 1000);
+        buffer();
+        Fixture.waitFor(() -> hits("/vast") == 2);
+        expiry.setTime(System.currentTimeMillis() + 1000);
+        buffer();
+        show();
+        Thread.sleep(1500);
+        assertEquals(2, hits("/vast"));
+    }
+}
