@@ -89,7 +89,7 @@ public class AdActivity extends Activity implements GLSurfaceView.Renderer {
 
     /**
      * A tap skips the ad once the video's skip offset has passed; the skip is tracked and the ad
-     * ended on the GL thread.
+     * ended on the GL thread. Once the video has completed, a tap ends the ad as finished.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -97,6 +97,10 @@ public class AdActivity extends Activity implements GLSurfaceView.Renderer {
         if (event.getActionMasked() != MotionEvent.ACTION_UP || skipping || !videoPlayer.isSkippable())
             return super.onTouchEvent(event);
         skipping = true;
+        if (videoPlayer.isCompleted()) {
+            unit.post(() -> unit.endWithStatus(AdStatus.AD_FINISHED));
+            return true;
+        }
         unit.post(() -> {
             MediaPlayer mediaPlayer = videoPlayer.getMediaPlayer();
             AdEvent skip = new AdEvent();

@@ -211,6 +211,10 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
         return is360Video;
     }
 
+    public boolean isCompleted() {
+        return completed;
+    }
+
     public boolean isPrepared() {
         return prepared;
     }

@@ -106,6 +106,20 @@ public class AdFlowTest {
     }
 
     @Test
+    public void aTapOnTheEndCardFinishesTheAd() throws Exception {
+        start("ad.mp4", "<BrivalixEndcard duration=\"10\"><URL>{base}/card.html</URL></BrivalixEndcard>");
+        buffer();
+        AdActivity a = show().get();
+        player(a).setCurrentPosition(4000);
+        a.onDrawFrame(null);
+        player(a).invokeCompletionListener();
+        a.onDrawFrame(null);
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(playOut(a, AdStatus.AD_FINISHED));
+        assertEquals(0, hits("/t/skip"));
+    }
+
+    @Test
     public void a360VideoGetsTheInteractiveController() throws Exception {
         start("ad.360.mp4", "");
         buffer();
