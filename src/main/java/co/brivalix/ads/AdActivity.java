@@ -54,6 +54,8 @@ public class AdActivity extends Activity implements GLSurfaceView.Renderer {
         }
         surfaceView = new GLSurfaceView(this);
         surfaceView.setEGLContextClientVersion(2);
+        // start2 runs once: the ad goes on where it was after a pause.
+        surfaceView.setPreserveEGLContextOnPause(true);
         surfaceView.setRenderer(this);
         setContentView(surfaceView);
     }
