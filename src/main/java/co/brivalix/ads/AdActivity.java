@@ -85,8 +85,12 @@ public class AdActivity extends Activity implements GLSurfaceView.Renderer {
     protected void onDestroy() {
         super.onDestroy();
         // Null when onCreate found no ready ad.
-        if (unit != null)
-            unit.release();
+        if (unit == null)
+            return;
+        // Ended before its end (Back, or the system): Unity hears OnAdFinished as after any ad.
+        if (!unit.isFinished())
+            unit.endAd(new AdViewResult(unit.isSkippable(), AdStatus.AD_SKIPPED));
+        unit.release();
     }
 
     /**

@@ -73,9 +73,12 @@ public class AdManager {
         }, config.expiresAt);
     }
 
-    public boolean GetIsAdReady() {
+    /**
+     * A preload that an AdUnit has taken (kept from going stale) is never ready again.
+     */
+    public synchronized boolean GetIsAdReady() {
         BackgroundAdRequest request = Preload;
-        return request != null && request.isReady();
+        return request != null && request.isReady() && !keepPreload;
     }
 
     /**

@@ -63,6 +63,7 @@ public class AdUnit implements Callback {
     private TheaterSettings settings;
     private Queue<Runnable> pendingActions;
     private AdViewResult result;
+    private SignalListener headsetRemovedListener;
 
     /**
      * Requires a ready preloaded ad, else throws VASTException. Takes the preload as this unit's
@@ -131,11 +132,15 @@ public class AdUnit implements Callback {
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
     }
 
-    private boolean isSkippable() {
+    boolean isSkippable() {
         BillableEvent evt = adRequest.vastAd.getBillableEvent();
         // Skippable here means the billable event has already fired. No billable event means not
         // skippable.
         return evt != null ? evt.isFired() : false;
+    }
+
+    boolean isFinished() {
+        return finished;
     }
 
     public Activity getActivity() {
@@ -354,6 +359,9 @@ public class AdUnit implements Callback {
      */
     public void release() {
         disposeEvent.fire();
+        // Only the ad being shown tracks a headset removal.
+        if (headsetRemovedListener != null)
+            BrivalixSDK.GetVRPlatform().getHeadsetRemovedSignal().removeListener(headsetRemovedListener);
         if (adRequest != null)
             adRequest.videoPlayer.release();
         if (endCard != null) {
@@ -430,7 +438,7 @@ public class AdUnit implements Callback {
         renderer.getComponent(RaycastNavigator.class).mipChain = scene;
         adRequest.videoPlayer.play();
         if (BrivalixSDK.GetVRPlatform().supportsHeadsetDetection()) {
-            BrivalixSDK.GetVRPlatform().getHeadsetRemovedSignal().addListener(new SignalListener() {
+            BrivalixSDK.GetVRPlatform().getHeadsetRemovedSignal().addListener(headsetRemovedListener = new SignalListener() {
                 // Not one-shot: every headset removal is tracked, but playback is not paused.
                 @Override
                 public boolean isOneShot() {

@@ -14,6 +14,10 @@ public class EventSignal {
         listeners.add(listener);
     }
 
+    public synchronized void removeListener(SignalListener listener) {
+        listeners.remove(listener);
+    }
+
     public void fire(Object... args) {
         List<SignalListener> current;
         synchronized (this) {

@@ -92,17 +92,31 @@ public class AdFlowTest {
     }
 
     @Test
-    public void pauseAndHeadsetRemovalPostAdEvents() throws Exception {
+    public void pauseHeadsetRemovalAndBack() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensors).addSensor(proximity);
         start("ad.mp4", "");
         buffer();
         ActivityController<AdActivity> c = show();
+        // The preload that the ad view took is not ready again.
+        assertFalse(BrivalixSDK.Ads.GetIsAdReady());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5}).build());
         c.pause();
         for (String event : new String[] {"HeadsetRemoval", "AdTermination", "SessionEnd"})
-            Fixture.waitFor(() -> service.requests().stream().anyMatch(r -> r.path.startsWith("/analytics") && r.text().contains(event)));
+            Fixture.waitFor(() -> posts(event) == 1);
+        // Back: the ad view ends before its end, as skipped.
+        c.stop().destroy();
+        assertTrue(playOut(c.get(), AdStatus.AD_SKIPPED));
+        // Once its ad has ended, a removal is no longer tracked as an ad event.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5}).build());
+        UnityInterface.OnQuit();
+        Fixture.waitFor(() -> posts("SessionEnd") == 2);
+        assertEquals(1, posts("HeadsetRemoval"));
+    }
+
+    private static long posts(String event) {
+        return service.requests().stream().filter(r -> r.path.startsWith("/analytics") && r.text().contains(event)).count();
     }
 
     @Test
