@@ -53,9 +53,13 @@ public final class Fixture {
     }
 
     public static void start() {
-        BrivalixSDK.Ads = null;
         BrivalixSDK.Initialize(RuntimeEnvironment.getApplication(), PUBLISHER);
-        waitFor(() -> BrivalixSDK.Ads != null);
+        awaitStart();
+    }
+
+    /** Waits for Initialize's background start to end. */
+    public static void awaitStart() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("BrivalixSDK start")));
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -12,7 +12,7 @@ import co.brivalix.storage.DatabaseHelper;
 import co.brivalix.storage.DatabaseSchema;
 
 /**
- * The SDK's shared state. Unity calls Initialize first; Ads is null until the start has made it.
+ * The SDK's shared state. Unity calls Initialize first; Ads is null until then.
  */
 public class BrivalixSDK {
     public static Logger Log = new Logger();
@@ -26,10 +26,12 @@ public class BrivalixSDK {
     private BrivalixSDK() {}
 
     /**
-     * Returns at once: the config download and the first preload run on a background thread.
+     * Returns at once: the config download and the first preload run on a background thread. The
+     * AdManager, with the UnityInterface that Unity sets its callbacks on next, is made first.
      */
     public static void Initialize(Context context, String publisherId) {
         appContext = context.getApplicationContext();
+        Ads = new AdManager(publisherId);
         new Thread(() -> start(publisherId), "BrivalixSDK start").start();
     }
 
@@ -54,7 +56,6 @@ public class BrivalixSDK {
         Analytics = new AnalyticsManager();
         vrPlatform = new VRPlatform(appContext);
         sessionData = new SessionData();
-        Ads = new AdManager(publisherId);
         if (preload)
             Ads.StartPreload();
     }

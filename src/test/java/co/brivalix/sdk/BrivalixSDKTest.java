@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrivalixSDKTest {
@@ -35,7 +37,18 @@ public class BrivalixSDKTest {
     @Test
     public void startUsesTheServedConfig() throws Exception {
         AdService service = Fixture.service();
-        Fixture.start();
+        // In a fresh process Unity sets its callbacks right after Initialize; ShowAd answers them
+        // before a preload is ready.
+        BrivalixSDK.Ads = null;
+        ReflectionHelpers.setStaticField(UnityInterface.class, "instance", null);
+        IUnityCallbacks[] callbacks = new IUnityCallbacks[1];
+        List<String> errors = errorsOf(callbacks);
+        BrivalixSDK.Initialize(RuntimeEnvironment.getApplication(), Fixture.PUBLISHER);
+        UnityInterface.SetUnityCallbacks(callbacks[0]);
+        UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
+        UnityInterface.ShowAd();
+        assertTrue(errors.contains("No ad is ready to show"));
+        Fixture.awaitStart();
         assertEquals(service.baseUrl() + "/analytics", BrivalixSDK.GetCurrentConfiguration().getAnalyticsUrl());
         assertEquals("GET", Fixture.request(service, "/config/" + Fixture.PUBLISHER).method);
         service.stop();
