@@ -60,7 +60,11 @@ public class BrivalixSDK {
             Ads.StartPreload();
     }
 
-    public static void HandleError(SDKException e) {
+    /**
+     * Synchronized, so that errors logged from several threads at once write the local error log
+     * one at a time (the first write creates its tables).
+     */
+    public static synchronized void HandleError(SDKException e) {
         Log.error(e.getClass().getSimpleName() + ": " + e.getMessage());
         // Called during the start too, before the config or the managers may exist.
         if (config == null) {
