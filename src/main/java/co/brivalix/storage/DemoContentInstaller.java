@@ -22,8 +22,8 @@ public final class DemoContentInstaller {
 	
 	private static final int bufferSize = 0x200;
 	/**
-	 * Keys are APK asset names and values are paths relative to cacheRoot. Targets under "cache/"
-	 * need that subdirectory to exist already, because copyAsset creates no directories.
+	 * Keys are APK asset names and values are paths relative to cacheRoot. copyAsset makes the
+	 * target's folder, such as "cache/", where it is missing.
 	 */
 	private static final Map<String,String> demoAssets = new HashMap<String,String>();
 	static {
@@ -60,6 +60,7 @@ public final class DemoContentInstaller {
 	    // the old file is removed.
 	    if (!targetFile.exists()) {
 			try {
+				targetFile.getParentFile().mkdirs();
 				InputStream is = context.getAssets().open(assetName);
 				FileOutputStream fos = new FileOutputStream(targetFile);
 				byte[] buffer = new byte[bufferSize];
