@@ -57,7 +57,12 @@ public class AnalyticsManager {
      * Kept for the reports that list the blob, until replaced.
      */
     public void setBlobValue(String blob, String key, Object value) {
-        thread.execute(() -> blobValues.computeIfAbsent(blob, k -> new HashMap<>()).put(key, value));
+        thread.execute(() -> {
+            Map<String, Object> values = blobValues.get(blob);
+            if (values == null)
+                blobValues.put(blob, values = new HashMap<>());
+            values.put(key, value);
+        });
     }
 
     /**

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import co.brivalix.ads.controllers.Color;
 
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,7 +31,7 @@ public class Theater {
      * Sorts by renderQueue; objects with equal queues keep the order they were added in.
      */
     public void start() {
-        objects.sort(Comparator.comparingInt(o -> o.renderQueue));
+        Collections.sort(objects, (a, b) -> Integer.compare(a.renderQueue, b.renderQueue));
     }
 
     /**
