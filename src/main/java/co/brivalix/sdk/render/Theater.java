@@ -54,8 +54,15 @@ public class Theater {
      */
     public void draw(float[] view, float[] perspective, int eye, boolean multiview) {
         this.eye = eye;
+        // The eyes may share one framebuffer side by side, and glClear ignores the viewport: the
+        // scissor box keeps this eye's clear to its own part.
+        int[] viewport = new int[4];
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
+        GLES20.glScissor(viewport[0], viewport[1], viewport[2], viewport[3]);
+        GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
         GLES20.glClearColor(clearColor.r, clearColor.g, clearColor.b, clearColor.a);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         for (RenderObject object : objects)
             object.draw(view, perspective);
     }
