@@ -29,6 +29,9 @@ public class Material {
     int positionLocation;
     int uvLocation;
     int normalLocation;
+    int inverseViewProjectionLocation;
+    int camPosLocation;
+    int viewportLocation;
     int[] samplerLocations;
 
     /**
@@ -64,6 +67,9 @@ public class Material {
         positionLocation = GLES20.glGetAttribLocation(program, "a_position");
         uvLocation = GLES20.glGetAttribLocation(program, "a_uv0");
         normalLocation = GLES20.glGetAttribLocation(program, "a_normal");
+        inverseViewProjectionLocation = GLES20.glGetUniformLocation(program, "u_inverseViewProjection");
+        camPosLocation = GLES20.glGetUniformLocation(program, "u_camPos");
+        viewportLocation = GLES20.glGetUniformLocation(program, "u_viewport");
         samplerLocations = new int[properties.size()];
         for (int i = 0; i < samplerLocations.length; i++)
             samplerLocations[i] = GLES20.glGetUniformLocation(program, properties.get(i).name);

@@ -14,6 +14,8 @@ public class MeshRenderer {
     public Vector4 mainTexST;
     private Material material;
     private final float[] mvp = new float[16];
+    private final float[] inverse = new float[16];
+    private final int[] viewport = new int[4];
 
     public void setMaterial(Material material) {
         this.material = material;
@@ -32,6 +34,17 @@ public class MeshRenderer {
         GLES20.glUseProgram(material.shader.program);
         Matrix.multiplyMM(mvp, 0, perspective, 0, view, 0);
         GLES20.glUniformMatrix4fv(material.mvpLocation, 1, false, mvp, 0);
+        // Programs that look the 360 video up by view ray (360VideoWindow) unproject each pixel of
+        // this eye's viewport from its eye. Their fragment shader doubles gl_FragCoord before it
+        // takes the viewport's origin off, so the origin goes in doubled.
+        if (material.inverseViewProjectionLocation >= 0) {
+            Matrix.invertM(inverse, 0, mvp, 0);
+            GLES20.glUniformMatrix4fv(material.inverseViewProjectionLocation, 1, false, inverse, 0);
+            Matrix.invertM(inverse, 0, view, 0);
+            GLES20.glUniform3f(material.camPosLocation, inverse[12], inverse[13], inverse[14]);
+            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
+            GLES20.glUniform4f(material.viewportLocation, 2 * viewport[0], 2 * viewport[1], viewport[2], viewport[3]);
+        }
         Vector4 st = textureTransform();
         // ScreenShader packs scale then offset; Cutout's u_tex_os packs offset then scale.
         GLES20.glUniform4f(material.scaleOffsetLocation, st.x, st.y, st.z, st.w);
