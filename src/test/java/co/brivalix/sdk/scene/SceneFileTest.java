@@ -3,6 +3,8 @@ package co.brivalix.sdk.scene;
 import static co.brivalix.SceneBytes.*;
 import static org.junit.Assert.*;
 
+import android.opengl.Matrix;
+
 import co.brivalix.SceneBytes;
 import co.brivalix.sdk.render.Material;
 import co.brivalix.sdk.render.Shader;
@@ -19,6 +21,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SceneFileTest {
@@ -82,6 +85,27 @@ public class SceneFileTest {
         assertNull(m.properties.get(2).texture);
         assertNull(t.objects.get(1).getRenderer().mesh);
         t.draw(new float[16], new float[16], 1, false);
+    }
+
+    @Test
+    public void bundledSceneHasItsScreenAheadOfTheViewer() throws Exception {
+        byte[] bytes = RuntimeEnvironment.getApplication().getAssets().open("TheaterScene.isf").readAllBytes();
+        SceneFile file = new SceneFile(ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN));
+        assertNotNull(file.createScene().getComponent(RaycastNavigator.class));
+        int meshId = ((RenderObjectDescription) file.objects.get(1)).meshId;
+        ByteBuffer mesh = file.dataChunks.stream().filter(c -> c.id == meshId).findFirst().get().buffer;
+        // Every corner, seen as AdActivity sees it, is ahead (w > 0) and inside the clip volume.
+        float[] view = new float[16], perspective = new float[16], mvp = new float[16], p = new float[4];
+        Matrix.setLookAtM(view, 0, 0, 0, 0, 0, 0, -1, 0, 1, 0);
+        Matrix.scaleM(view, 0, 1, 1, -1);
+        Matrix.perspectiveM(perspective, 0, 90, 1, 0.1f, 100);
+        Matrix.multiplyMM(mvp, 0, perspective, 0, view, 0);
+        for (int i = 0; i < mesh.getInt(0); i++) {
+            int at = 4 + 32 * i;
+            float[] corner = {mesh.getFloat(at), mesh.getFloat(at + 4), mesh.getFloat(at + 8), 1};
+            Matrix.multiplyMV(p, 0, mvp, 0, corner, 0);
+            assertTrue(p[3] > 0 && Math.abs(p[0]) < p[3] && Math.abs(p[1]) < p[3] && Math.abs(p[2]) < p[3]);
+        }
     }
 
     @Test
