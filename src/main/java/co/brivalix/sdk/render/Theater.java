@@ -21,6 +21,7 @@ public class Theater {
     public int eye;
     private long lastUpdate;
     private float deltaTime;
+    private final int[] viewport = new int[4];
 
     public void add(RenderObject object) {
         objects.add(object);
@@ -56,7 +57,6 @@ public class Theater {
         this.eye = eye;
         // The eyes may share one framebuffer side by side, and glClear ignores the viewport: the
         // scissor box keeps this eye's clear to its own part.
-        int[] viewport = new int[4];
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
         GLES20.glScissor(viewport[0], viewport[1], viewport[2], viewport[3]);
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
