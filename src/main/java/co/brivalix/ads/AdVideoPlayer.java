@@ -355,13 +355,15 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
     /**
      * Blocks the caller until the video is prepared and buffered. It starts playback muted, waits
      * until it is actually playing, then seeks and pauses until it stops, so buffering begins
-     * without audible output. The buffering listener is attached only after that. An interrupt
-     * ends the wait silently.
+     * without audible output. The buffering listener is attached only after that. A player that
+     * failed to prepare returns at once, with isPrepared false. An interrupt ends the wait silently.
      */
     public void waitForPlayback() {
         BrivalixSDK.Log.debug("LoadingDebug:Starting wait for prepare");
         try {
             preparedLatch.await();
+            if (!prepared)
+                return;
             BrivalixSDK.Log.debug("LoadingDebug:Prepared");
             mediaPlayer.setVolume(0, 0); //Mute the video.
             mediaPlayer.start();

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdFlowTest {
@@ -39,6 +40,20 @@ public class AdFlowTest {
         Fixture.waitFor(() -> calls.contains("error:No Ad"));
         assertTrue(Robolectric.buildActivity(AdActivity.class).create().get().isFinishing());
         assertTrue(calls.contains("error:Trying to create ad unit when ad is not ready"));
+        // A video that fails to prepare is an error, not a hang.
+        service.answer("/vast", 200, vast("bad.mp4", ""));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.baseUrl() + "/bad.mp4"), new ShadowMediaPlayer.MediaInfo(4000, -1));
+        BrivalixSDK.Ads.StartPreload();
+        ShadowMediaPlayer[] bad = new ShadowMediaPlayer[1];
+        Fixture.waitFor(() -> {
+            AdVideoPlayer p = BrivalixSDK.Ads.Preload.videoPlayer;
+            bad[0] = p == null || p.getMediaPlayer() == null ? null : shadowOf(p.getMediaPlayer());
+            return bad[0] != null && bad[0].getState() == ShadowMediaPlayer.State.PREPARING;
+        });
+        // As on a device, a player in its error state does not start.
+        bad[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        bad[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        Fixture.waitFor(() -> calls.contains("error:Could not load the ad's video"));
         service.answer("/vast", 200, vast("ad.mp4", ""));
         BrivalixSDK.Ads.StartPreload();
         buffer();
