@@ -333,8 +333,11 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                vastAd.trackAd(playbackState);
-                vastAd.trackStart(playbackState);
+                // The muted priming in waitForPlayback is not the ad being shown.
+                if (started) {
+                    vastAd.trackAd(playbackState);
+                    vastAd.trackStart(playbackState);
+                }
                 break;
             default:
                 break;

@@ -63,6 +63,10 @@ public class AdFlowTest {
     public void showPlaysTheAdAndItsEndCard() throws Exception {
         start("ad.mp4", "<BrivalixEndcard duration=\"1\"><URL>{base}/card.html</URL></BrivalixEndcard>");
         buffer();
+        // The preload's muted priming is not the ad being shown.
+        shadowOf(BrivalixSDK.Ads.Preload.videoPlayer.getMediaPlayer()).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        Thread.sleep(200);
+        assertEquals(0, hits("/t/imp"));
         AdActivity a = show().get();
         assertFalse(a.unit.getRenderer().objects.stream().anyMatch(o -> "360Video".equals(o.name)));
         ShadowMediaPlayer mp = player(a);
