@@ -301,8 +301,9 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
         bufferPercent = (float) percent / 100.f;
         // Example: 40 gives 0.4. The latch is released only strictly above the minimum, so with 25
         // a report of 26 releases it and 25 does not.
-        if (bufferedLatch != null && percent > minBufferPercent)
-            bufferedLatch.countDown();
+        CountDownLatch latch = bufferedLatch;
+        if (latch != null && percent > minBufferPercent)
+            latch.countDown();
     }
 
     @Override
@@ -359,7 +360,8 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
      * Blocks the caller until the video is prepared and buffered. It starts playback muted, waits
      * until it is actually playing, then seeks and pauses until it stops, so buffering begins
      * without audible output. The buffering listener is attached only after that. A player that
-     * failed to prepare returns at once, with isPrepared false. An interrupt ends the wait silently.
+     * failed to prepare returns at once, with isPrepared false. An interrupt ends the wait and
+     * stays set on the thread.
      */
     public void waitForPlayback() {
         BrivalixSDK.Log.debug("LoadingDebug:Starting wait for prepare");
@@ -385,6 +387,7 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
             // Nulling the latch also stops onBufferingUpdate from counting it down again.
             bufferedLatch = null;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
