@@ -71,7 +71,7 @@ public class VastAdTracker {
         AnalyticsEvent aev = new AnalyticsEvent();
         aev.eventName = "AdViewResult";
 
-        for (TrackingEvent t : linearCreative.immediateTrackers) {
+        for (TrackingEvent t : getLinearCreative().immediateTrackers) {
             t.trackImmediate(event);
         }
 
@@ -141,7 +141,7 @@ public class VastAdTracker {
     private void dispatchEvent(String eventName, AdEvent adEvent) {
         // pendingTrackers already holds only the non-immediate trackers, so matching the event
         // name is enough here.
-        for (TrackingEvent te : linearCreative.pendingTrackers) {
+        for (TrackingEvent te : getLinearCreative().pendingTrackers) {
             if (te.event.equals(eventName)) {
                 te.track(adEvent);
             }

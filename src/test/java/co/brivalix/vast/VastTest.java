@@ -118,7 +118,6 @@ public class VastTest {
     public void trackerPingsAndReports() throws Exception {
         AdService s = sdk();
         VastAdTracker t = new VastAdTracker(ad(X, s.baseUrl()), new ArrayList<>());
-        t.getLinearCreative();
         t.trackAd(at(0));
         t.trackStart(at(0));
         t.trackAdViewed(at(10000));
@@ -173,7 +172,6 @@ public class VastTest {
 
         AdService s = sdk();
         VastAdTracker t = new VastAdTracker(ad(X.replace("50%", "8"), s.baseUrl()), new ArrayList<>());
-        t.getLinearCreative();
         t.trackAd(at(0));
         t.trackStart(at(0));
         t.trackAdViewed(at(7000));
