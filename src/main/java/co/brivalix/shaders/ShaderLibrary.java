@@ -202,7 +202,7 @@ public class ShaderLibrary {
 "{\r\n" +
 "\t//unproject forward vector\r\n" +
 "\r\n" +
-" vec2 ss = ((gl_FragCoord.xy * 2.0) - u_viewport.xy ) / u_viewport.zw ; \r\n" +
+" vec2 ss = ((gl_FragCoord.xy - u_viewport.xy) * 2.0) / u_viewport.zw ; \r\n" +
 "ss = ss - vec2(1.0,1.0);\r\n" +
 "\tvec4 view = u_inverseViewProjection * vec4(ss , 1.0 ,1.0);\r\n" +
 "\tview /= view.w;\r\n" +

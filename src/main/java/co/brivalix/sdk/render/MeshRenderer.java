@@ -35,15 +35,14 @@ public class MeshRenderer {
         Matrix.multiplyMM(mvp, 0, perspective, 0, view, 0);
         GLES20.glUniformMatrix4fv(material.mvpLocation, 1, false, mvp, 0);
         // Programs that look the 360 video up by view ray (360VideoWindow) unproject each pixel of
-        // this eye's viewport from its eye. Their fragment shader doubles gl_FragCoord before it
-        // takes the viewport's origin off, so the origin goes in doubled.
+        // this eye's viewport from its eye.
         if (material.inverseViewProjectionLocation >= 0) {
             Matrix.invertM(inverse, 0, mvp, 0);
             GLES20.glUniformMatrix4fv(material.inverseViewProjectionLocation, 1, false, inverse, 0);
             Matrix.invertM(inverse, 0, view, 0);
             GLES20.glUniform3f(material.camPosLocation, inverse[12], inverse[13], inverse[14]);
             GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
-            GLES20.glUniform4f(material.viewportLocation, 2 * viewport[0], 2 * viewport[1], viewport[2], viewport[3]);
+            GLES20.glUniform4f(material.viewportLocation, viewport[0], viewport[1], viewport[2], viewport[3]);
         }
         Vector4 st = textureTransform();
         // ScreenShader packs scale then offset; Cutout's u_tex_os packs offset then scale.
