@@ -20,7 +20,7 @@ public class Notification {
     public String title;
     public String text;
     public String imageUrl;
-    public Bitmap icon = null;
+    public volatile Bitmap icon = null;
 
     public Notification(){
 
@@ -98,6 +98,7 @@ public class Notification {
         try {
             is = BrivalixSDK.GetAppContext().getAssets().open("DefaultIcon.png");
             icon = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             BrivalixSDK.HandleError(new SDKException("Error loading default image for notification", e));
         }
