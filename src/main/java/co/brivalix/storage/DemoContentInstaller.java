@@ -59,10 +59,9 @@ public final class DemoContentInstaller {
 	    // An existing file is never overwritten, so a changed asset is only installed again after
 	    // the old file is removed.
 	    if (!targetFile.exists()) {
-			try {
-				targetFile.getParentFile().mkdirs();
-				InputStream is = context.getAssets().open(assetName);
-				FileOutputStream fos = new FileOutputStream(targetFile);
+			targetFile.getParentFile().mkdirs();
+			try (InputStream is = context.getAssets().open(assetName);
+					FileOutputStream fos = new FileOutputStream(targetFile)) {
 				byte[] buffer = new byte[bufferSize];
 				int len = 0;
 				// read returns -1 only at end of stream. A return of 0 writes nothing and the loop
@@ -71,8 +70,6 @@ public final class DemoContentInstaller {
 				{
 					fos.write(buffer, 0, len);
 				}
-				is.close();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
