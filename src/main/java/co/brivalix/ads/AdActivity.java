@@ -54,7 +54,7 @@ public class AdActivity extends Activity implements GLSurfaceView.Renderer {
         }
         surfaceView = new GLSurfaceView(this);
         surfaceView.setEGLContextClientVersion(2);
-        // start2 runs once: the ad goes on where it was after a pause.
+        // start runs once: the ad goes on where it was after a pause.
         surfaceView.setPreserveEGLContextOnPause(true);
         surfaceView.setRenderer(this);
         setContentView(surfaceView);
@@ -121,7 +121,7 @@ public class AdActivity extends Activity implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        unit.start2();
+        unit.start();
     }
 
     @Override

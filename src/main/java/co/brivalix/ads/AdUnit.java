@@ -9,7 +9,6 @@ import co.brivalix.ads.controllers.Color;
 import co.brivalix.ads.controllers.EndCard;
 import co.brivalix.ads.controllers.InteractiveController;
 import co.brivalix.ads.controllers.StaticController;
-import co.brivalix.analytics.Event;
 import co.brivalix.sdk.Callback;
 import co.brivalix.sdk.BrivalixSDK;
 import co.brivalix.sdk.UnityInterface;
@@ -54,7 +53,7 @@ public class AdUnit implements Callback {
     private Theater renderer;
     private Overlay overlay;
     private EndCard endCard;
-    private MipChainTexture scene;
+    private MipChainTexture mipChain;
     private BackgroundAdRequest adRequest;
     private List<MaterialProperty> textures;
     private AdController adController;
@@ -83,7 +82,6 @@ public class AdUnit implements Callback {
         this.activity = activity;
         adRequest = BrivalixSDK.Ads.Preload;
         this.settings = settings;
-        AdUnit unit = this;
         // One-shot: the first stall timeout ends the ad with AD_ERROR, and later timeouts are
         // ignored by this listener.
         adRequest.videoPlayer.stallTimeout.addListener(new SignalListener() {
@@ -94,7 +92,7 @@ public class AdUnit implements Callback {
 
             @Override
             public void onSignal(Object[] args) {
-                unit.endWithStatusMessage(AdStatus.AD_ERROR, "Video playback stalled");
+                endWithStatusMessage(AdStatus.AD_ERROR, "Video playback stalled");
             }
         });
     }
@@ -107,14 +105,14 @@ public class AdUnit implements Callback {
     private static List<MaterialProperty> buildTextureList(Theater renderer) {
         List<MaterialProperty> textures = new ArrayList<MaterialProperty>();
         for (RenderObject object : renderer.objects) {
-            MeshRenderer view = object.meshRenderer;
-            if (view != null && view.getMaterial() != null) {
-                MaterialProperty t1 = view.getMaterial().getProperty("u_tex1");
-                if (t1 != null)
-                    textures.add(t1);
-                t1 = view.getMaterial().getProperty("t_videoTexture");
-                if (t1 != null)
-                    textures.add(t1);
+            MeshRenderer meshRenderer = object.meshRenderer;
+            if (meshRenderer != null && meshRenderer.getMaterial() != null) {
+                MaterialProperty property = meshRenderer.getMaterial().getProperty("u_tex1");
+                if (property != null)
+                    textures.add(property);
+                property = meshRenderer.getMaterial().getProperty("t_videoTexture");
+                if (property != null)
+                    textures.add(property);
             }
         }
         return textures;
@@ -136,7 +134,7 @@ public class AdUnit implements Callback {
         BillableEvent evt = adRequest.vastAd.getBillableEvent();
         // Skippable here means the billable event has already fired. No billable event means not
         // skippable.
-        return evt != null ? evt.isFired() : false;
+        return evt != null && evt.isFired();
     }
 
     boolean isFinished() {
@@ -181,7 +179,7 @@ public class AdUnit implements Callback {
         // A skip stops the video before the fade so it does not keep playing underneath.
         if (result.status == AdStatus.AD_SKIPPED)
             adRequest.videoPlayer.pausePlayback();
-        // Needs start2 to have run: overlay is null before that and again once the ad has
+        // Needs start to have run: overlay is null before that and again once the ad has
         // finished.
         overlay.fadeOut(.75f * 2.f, this);
     }
@@ -235,8 +233,8 @@ public class AdUnit implements Callback {
         return renderer;
     }
 
-    public MipChainTexture getScene() {
-        return scene;
+    public MipChainTexture getMipChain() {
+        return mipChain;
     }
 
     public List<MaterialProperty> getTextures() {
@@ -275,7 +273,7 @@ public class AdUnit implements Callback {
                 if (adController != null) {
                     adController.update(renderer.getDeltaTime());
                 }
-                scene.render();
+                mipChain.render();
                 while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
                     BrivalixSDK.Log.debug("Cleared error at end of update:" + error);
                 }
@@ -299,8 +297,7 @@ public class AdUnit implements Callback {
             pauseAudio();
             Map<String, Object> extras = new HashMap<String, Object>();
             extras.put("reason", "Application Paused");
-            AdEvent2 evt = new AdEvent2("AdTermination", extras);
-            BrivalixSDK.Analytics.track((Event) evt);
+            BrivalixSDK.Analytics.track(new AdEvent2("AdTermination", extras));
             UnityInterface.OnQuit();
         }
     }
@@ -368,8 +365,8 @@ public class AdUnit implements Callback {
             endCard.release();
             endCard = null;
         }
-        if (scene != null)
-            scene.release();
+        if (mipChain != null)
+            mipChain.release();
         Texture2D.releaseAll();
         ClearColor.releaseAll();
         VideoResources.releaseAll();
@@ -381,7 +378,7 @@ public class AdUnit implements Callback {
      * Issues GL calls, so it needs the current GL context. The overlay starts fully opaque and
      * fades in over 2 s.
      */
-    public void start2() {
+    public void start() {
         Shader.init(activity);
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -394,7 +391,7 @@ public class AdUnit implements Callback {
             e.printStackTrace();
             BrivalixSDK.HandleError(e);
             // On a scene load failure the ad ends with AD_ERROR and nothing else is set up, so
-            // renderer and scene stay null.
+            // renderer and mipChain stay null.
             endAd(new AdViewResult(false, AdStatus.AD_ERROR));
             return;
         }
@@ -403,7 +400,7 @@ public class AdUnit implements Callback {
         renderer.settings = settings;
         renderer.clearColor = new Color(0, 0, 0, 1);
         renderer.add(adRequest.videoPlayer);
-        scene = new MipChainTexture();
+        mipChain = new MipChainTexture();
         for (RenderObject obj : BrivalixSDK.GetVRPlatform().getSceneObjects()) {
             renderer.add(obj);
         }
@@ -411,7 +408,7 @@ public class AdUnit implements Callback {
         // Built after every object, including platform objects, has been added and started, so all
         // of them are covered.
         textures = buildTextureList(renderer);
-        BrivalixEndcard endcardData = (BrivalixEndcard) adRequest.vastAd.getCreativeByType("BrivalixEndcard");
+        BrivalixEndcard endcardData = (BrivalixEndcard) adRequest.vastAd.getCreativeByType(BrivalixEndcard.ELEMENT_NAME);
         if (endcardData != null) {
             BrivalixSDK.Log.info("Using endcard");
             endCard = new EndCard(this, endcardData);
@@ -431,11 +428,11 @@ public class AdUnit implements Callback {
             // A navigator renderer of another type fails this cast; that is caught and logged.
             ScreenShaderRenderer screenRenderer = (ScreenShaderRenderer) navigator.getRenderer();
             if (screenRenderer != null)
-                screenRenderer.setMipChain(scene);
+                screenRenderer.setMipChain(mipChain);
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        renderer.getComponent(RaycastNavigator.class).mipChain = scene;
+        renderer.getComponent(RaycastNavigator.class).mipChain = mipChain;
         adRequest.videoPlayer.play();
         if (BrivalixSDK.GetVRPlatform().supportsHeadsetDetection()) {
             BrivalixSDK.GetVRPlatform().getHeadsetRemovedSignal().addListener(headsetRemovedListener = new SignalListener() {
@@ -447,8 +444,7 @@ public class AdUnit implements Callback {
 
                 @Override
                 public void onSignal(Object[] args) {
-                    AdEvent2 evt = new AdEvent2("HeadsetRemoval");
-                    BrivalixSDK.Analytics.track((Event) evt);
+                    BrivalixSDK.Analytics.track(new AdEvent2("HeadsetRemoval"));
                 }
             });
         }

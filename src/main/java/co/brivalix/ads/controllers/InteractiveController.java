@@ -60,7 +60,7 @@ public class InteractiveController extends AdController {
             if (stereo)
                 GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "u_eye"), unit.getRenderer().eye);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, unit.getScene().getTextureId());
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, unit.getMipChain().getTextureId());
             GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "u_tex1"), 0);
             int position = GLES20.glGetAttribLocation(program, "a_position");
             quad.position(0);

@@ -16,6 +16,6 @@ public class StaticController extends AdController {
     public void activate() {
         super.activate();
         // Deleted twice on release (mip chain, then Texture2D.releaseAll); GL ignores the second.
-        unit.setTextureSampler(new Texture2D(unit.getScene().getTextureId()));
+        unit.setTextureSampler(new Texture2D(unit.getMipChain().getTextureId()));
     }
 }
