@@ -118,14 +118,14 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
      * Same rule for the "360" component.
      */
     private boolean check360Tag(String videoSource) {
-        boolean stereo = false;
+        boolean is360 = false;
         String[] levels = videoSource.split("\\.");
 
         for (String component : levels) {
             if (component.equals("360"))
-                stereo = true;
+                is360 = true;
         }
-        return stereo;
+        return is360;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
         preparedLatch = new CountDownLatch(1);
         bufferedLatch = new CountDownLatch(1);
         String videoSource = currentCreative.getMediaUrl();
-        skipButton = (Button) ad.getCreativeByType("SkipButton");
+        skipButton = (Button) ad.getCreativeByType(Button.SKIP_BUTTON);
         stereo = checkStereoTag(videoSource);
         is360Video = check360Tag(videoSource);
         playbackState = new AdEvent();
@@ -321,7 +321,7 @@ public class AdVideoPlayer extends RenderObject implements MediaPlayer.OnBufferi
      * Returning true means the MediaPlayer does not go on to call onCompletion.
      */
     @Override
-    public boolean onError(MediaPlayer mp, int i, int i2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         BrivalixSDK.Log.error("Error loading media file");
         prepared = false;
         preparedLatch.countDown();
