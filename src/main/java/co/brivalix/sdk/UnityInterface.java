@@ -64,24 +64,20 @@ public class UnityInterface {
      * SubmitPerformanceData() drops samples. Each call replaces the reporter.
      */
     public static void SetUnityCallbacks(IUnityCallbacks callbacks) {
-        UnityInterface unityInterface = instance;
-        unityInterface.callbacks = callbacks;
+        instance.callbacks = callbacks;
         performanceReporter = new PerformanceReporter();
     }
 
     public static void SubmitComfortRating(int rating, String comment) {
-        ComfortRatingEvent event = new ComfortRatingEvent(rating, comment);
-        BrivalixSDK.Analytics.submitEvent((Event) event);
+        BrivalixSDK.Analytics.submitEvent(new ComfortRatingEvent(rating, comment));
     }
 
     public static void OnHMDRemoval(float x, float y, float z) {
-        HmdRemovalEvent event = new HmdRemovalEvent(x,y,z);
-        BrivalixSDK.Analytics.submitEvent((Event) event);
+        BrivalixSDK.Analytics.submitEvent(new HmdRemovalEvent(x,y,z));
     }
 
     public static void OnHMDRemoval() {
-        HmdRemovalEvent event = new HmdRemovalEvent();
-        BrivalixSDK.Analytics.submitEvent((Event) event);
+        BrivalixSDK.Analytics.submitEvent(new HmdRemovalEvent());
     }
 
     public static void OnQuit() {
