@@ -92,8 +92,7 @@ public class SDKConfig {
      * IOExceptions, including malformed JSON, become ConfigParseException. A token of the wrong
      * type raises JsonReader's IllegalStateException, which is not wrapped.
      */
-    private SDKConfig(JsonReader jsonReader) throws ConfigParseException{
-        JsonReader in = jsonReader;
+    private SDKConfig(JsonReader in) throws ConfigParseException{
         try {
             in.beginObject();
             while (in.hasNext()) {
@@ -128,7 +127,7 @@ public class SDKConfig {
             // InvalidPublisherIdException is not an IOException, so it passes the catches below
             // and reaches the caller unchanged. Other error codes make getInputStream() throw
             // IOException, which becomes a plain SDKException.
-            if(httpURLConnection.getResponseCode() == 412) {
+            if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_PRECON_FAILED) {
                 throw new InvalidPublisherIdException("Invalid publisher id");
             }
             inputStream = httpURLConnection.getInputStream();
@@ -143,8 +142,7 @@ public class SDKConfig {
         }
         // Parsing runs outside the try, so a ConfigParseException reaches the caller as itself and
         // is not rewrapped.
-        SDKConfig config = new SDKConfig(jsonReader);
-        return config;
+        return new SDKConfig(jsonReader);
     }
 
     private void parseSdkSection(JsonReader in) throws ConfigParseException {
@@ -221,8 +219,7 @@ public class SDKConfig {
                 }
             }
         }
-        String url = String.format(configUrlFormat, server, publisherId, version);
-        return url;
+        return String.format(configUrlFormat, server, publisherId, version);
     }
 
     /**
@@ -381,7 +378,7 @@ public class SDKConfig {
      */
     public boolean isEventEnabled(Event event) {
         AnalyticsEvent2 analyticsEvent = analyticsEvents.get(event.eventName);
-        return analyticsEvent == null ? true : analyticsEvent.enabled;
+        return analyticsEvent == null || analyticsEvent.enabled;
     }
 
     public String getAdUrl() {
