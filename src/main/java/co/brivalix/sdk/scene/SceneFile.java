@@ -158,8 +158,7 @@ public class SceneFile extends SceneElement {
                 material.mainTexId = textureId;
             }
 
-            MaterialProperty mp = new MaterialProperty(propertyName, i, null);
-            properties.add(mp);
+            properties.add(new MaterialProperty(propertyName, i, null));
         }
         material.properties = properties;
         material.textureIds = textureIds;
@@ -209,8 +208,7 @@ public class SceneFile extends SceneElement {
                 material.mainTexId = textureId;
             }
 
-            MaterialProperty mp = new MaterialProperty(propertyName, i, null);
-            properties.add(mp);
+            properties.add(new MaterialProperty(propertyName, i, null));
         }
         material.properties = properties;
         material.textureIds = textureIds;
@@ -332,11 +330,10 @@ public class SceneFile extends SceneElement {
      */
     private void addRenderObject(Theater theater, Hashtable<Integer, Object> ht, SceneObject so) {
         RenderObjectDescription ro = (RenderObjectDescription) so;
-        RenderObject raycast = null;
         MeshRenderer meshRenderer = new MeshRenderer();
 
-        raycast = new RenderObject();
-        raycast.name = so.name;
+        RenderObject renderObject = new RenderObject();
+        renderObject.name = so.name;
 
         meshRenderer.mesh = (Mesh) ht.get(ro.meshId);
         Material mat = (Material) ht.get(ro.materialId);
@@ -345,8 +342,8 @@ public class SceneFile extends SceneElement {
             // replace video screen with our raycast
             case "ScreenShader":
                 BrivalixSDK.Log.info("Found video screen shader, replacing");
-                raycast = new RaycastNavigator();
-                raycast.name = so.name;
+                renderObject = new RaycastNavigator();
+                renderObject.name = so.name;
 
                 ScreenShaderRenderer screenRenderer = new ScreenShaderRenderer();
 
@@ -363,9 +360,9 @@ public class SceneFile extends SceneElement {
 
         // Applied after the switch, so both renderer kinds get the material's offset and scale.
         meshRenderer.mainTexST = mat.mainTexST;
-        raycast.setRenderer(meshRenderer);
-        raycast.renderQueue = ro.renderQueue;
-        theater.add(raycast);
+        renderObject.setRenderer(meshRenderer);
+        renderObject.renderQueue = ro.renderQueue;
+        theater.add(renderObject);
     }
 
 
@@ -377,7 +374,7 @@ public class SceneFile extends SceneElement {
     public Theater createScene() throws UniformException {
         Theater theater = new Theater();
 
-        Hashtable<Integer, Object> ht0 = loadAssets();
+        Hashtable<Integer, Object> ht = loadAssets();
 
         for (int i = 0; i < objects.size(); i++) {
             SceneObject so = objects.get(i);
@@ -387,7 +384,7 @@ public class SceneFile extends SceneElement {
                     break;
 
                 case "RenderObject":
-                    addRenderObject(theater, ht0, so);
+                    addRenderObject(theater, ht, so);
                     break;
             }
         }
