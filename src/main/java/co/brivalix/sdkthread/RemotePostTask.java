@@ -23,27 +23,27 @@ public class RemotePostTask implements SDKThreadCommand, Runnable {
     /**
      * String bodies are encoded as UTF-8. Byte-array bodies are stored as given.
      */
-    public RemotePostTask(String url, String post_body) {
+    public RemotePostTask(String url, String postBody) {
         this.url = url;
-        this.body = post_body.getBytes(StandardCharsets.UTF_8);
+        this.body = postBody.getBytes(StandardCharsets.UTF_8);
         this.callback = null;
     }
 
-    public RemotePostTask(String url, String post_body, ResultCallback callback) {
+    public RemotePostTask(String url, String postBody, ResultCallback callback) {
         this.url = url;
-        this.body = post_body.getBytes(StandardCharsets.UTF_8);
+        this.body = postBody.getBytes(StandardCharsets.UTF_8);
         this.callback = callback;
     }
 
-    public RemotePostTask(String url, byte[] post_body) {
+    public RemotePostTask(String url, byte[] postBody) {
         this.url = url;
-        this.body = post_body;
+        this.body = postBody;
         this.callback = null;
     }
 
-    public RemotePostTask(String url, byte[] post_body, ResultCallback callback) {
+    public RemotePostTask(String url, byte[] postBody, ResultCallback callback) {
         this.url = url;
-        this.body = post_body;
+        this.body = postBody;
         this.callback = callback;
     }
 
@@ -70,12 +70,12 @@ public class RemotePostTask implements SDKThreadCommand, Runnable {
         HttpURLConnection connection;
         OutputStream os;
         InputStream is;
-        BufferedReader response_reader;
-        StringBuffer response_buffer = new StringBuffer();
+        BufferedReader responseReader;
+        StringBuffer responseBuffer = new StringBuffer();
         String line;
         // Content-Length is the byte count, which differs from the string length when the UTF-8
         // body has multi-byte characters.
-        int body_length = body.length;
+        int bodyLength = body.length;
 
         try {
             endpoint = new URL(url);
@@ -83,7 +83,7 @@ public class RemotePostTask implements SDKThreadCommand, Runnable {
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty( "Content-Type", "application/octet-stream");
-            connection.setRequestProperty( "Content-Length", Integer.toString(body_length));
+            connection.setRequestProperty( "Content-Length", Integer.toString(bodyLength));
 
 
             // write out the entire payload
@@ -95,15 +95,15 @@ public class RemotePostTask implements SDKThreadCommand, Runnable {
 
             // get the response
             is = connection.getInputStream();
-            response_reader = new BufferedReader(new InputStreamReader(is));
+            responseReader = new BufferedReader(new InputStreamReader(is));
 
             // readLine strips line terminators, so each line is rejoined with '\r'.
-            while((line = response_reader.readLine()) != null) {
-                response_buffer.append(line);
-                response_buffer.append('\r');
+            while((line = responseReader.readLine()) != null) {
+                responseBuffer.append(line);
+                responseBuffer.append('\r');
             }
 
-            response_reader.close();
+            responseReader.close();
 
             connection.disconnect();
         } catch (MalformedURLException e) {
