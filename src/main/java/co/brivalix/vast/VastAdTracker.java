@@ -1,7 +1,6 @@
 package co.brivalix.vast;
 
 import co.brivalix.ads.AdEvent;
-import co.brivalix.analytics.AnalyticsEvent;
 import co.brivalix.vast.creatives.LinearCreative;
 import co.brivalix.vast.metadata.AppMetaData;
 import co.brivalix.vast.elements.BillableEvent;
@@ -40,7 +39,7 @@ public class VastAdTracker {
         // Both lookups run once, here, and are cached. The ad must be non-null with its elements
         // set. A missing element leaves the field null.
         this.appMetaData = (AppMetaData) this.getCreativeByType(AppMetaData.ELEMENT_NAME);
-        this.billableEvent = (BillableEvent) this.getCreativeByType("BillableEvent");
+        this.billableEvent = (BillableEvent) this.getCreativeByType(BillableEvent.ELEMENT_NAME);
     }
 
     /**
@@ -67,9 +66,6 @@ public class VastAdTracker {
      * @param event The {@link AdEvent} to track for
      */
     public void trackAdViewed(AdEvent event) { //Immediate track
-
-        AnalyticsEvent aev = new AnalyticsEvent();
-        aev.eventName = "AdViewResult";
 
         for (TrackingEvent t : getLinearCreative().immediateTrackers) {
             t.trackImmediate(event);
@@ -184,7 +180,7 @@ public class VastAdTracker {
     public BrivalixScene getBrivalixScene() {
         // Returns the first element whose type matches exactly, or null when there is none.
         for (NamedElement creative : ad.elements) {
-            if (creative.getType().equals("BrivalixScene")) {
+            if (creative.getType().equals(BrivalixScene.ELEMENT_NAME)) {
                 return (BrivalixScene) creative;
             }
         }
@@ -217,11 +213,10 @@ public class VastAdTracker {
      * @return
      */
     public NamedElement getCreativeByType(String type) {
-        // Inside the loop `ad` is the element, not the field. The first exact, case-sensitive type
-        // match wins; returns null when none match.
-        for (NamedElement ad : ad.elements) {
-            if (ad.getType().equals(type)) {
-                return ad;
+        // The first exact, case-sensitive type match wins; returns null when none match.
+        for (NamedElement element : ad.elements) {
+            if (element.getType().equals(type)) {
+                return element;
             }
         }
 
