@@ -60,24 +60,24 @@ public class BillableEvent extends NamedElement {
                     }
                     break;
                 case "BillingData":
-                    NodeList childNodes2 = childNode.getChildNodes();
-                    for (int k = 0; k < childNodes2.getLength(); k++) {
-                        Node childNode2 = childNodes2.item(k);
-                        String nodeName2 = childNode2.getNodeName();
-                        switch (nodeName2) {
+                    NodeList billingNodes = childNode.getChildNodes();
+                    for (int k = 0; k < billingNodes.getLength(); k++) {
+                        Node billingNode = billingNodes.item(k);
+                        String billingName = billingNode.getNodeName();
+                        switch (billingName) {
                             case "ic":
                                 // Only the exact text "1" sets the flag; any other value leaves it
                                 // false.
-                                chargeFlag = childNode2.getTextContent().trim().equals("1");
+                                chargeFlag = billingNode.getTextContent().trim().equals("1");
                                 break;
                             case "ie":
-                                eventFlag = childNode2.getTextContent().trim().equals("1");
+                                eventFlag = billingNode.getTextContent().trim().equals("1");
                                 break;
                             case "iv":
-                                ivValue = childNode2.getTextContent().trim();
+                                ivValue = billingNode.getTextContent().trim();
                                 break;
                             case "data":
-                                data = childNode2.getTextContent().trim();
+                                data = billingNode.getTextContent().trim();
                                 break;
                         }
                     }
