@@ -13,7 +13,7 @@ public class Poller {
 	
 	private final class PollThread extends Thread
 	{
-		private volatile boolean running = false;
+		private volatile boolean stopped = false;
 		FrameTicker ticker = new FrameTicker(false);
 		public PollThread()
 		{
@@ -21,7 +21,7 @@ public class Poller {
 		}
 		public void run()
 		{
-			while(!this.running)
+			while(!this.stopped)
 			{
 				tick();
 				try {
