@@ -18,7 +18,7 @@ public final class DemoContentInstaller {
 	 * Resolved once, when the class loads. The trailing slash lets relative target names be
 	 * appended directly.
 	 */
-	private static final String cacheRoot = android.os.Environment.getExternalStorageDirectory()+"/data/brivalix/";
+	private static final String cacheRoot = Environment.getExternalStorageDirectory()+"/data/brivalix/";
 	
 	private static final int bufferSize = 0x200;
 	/**
