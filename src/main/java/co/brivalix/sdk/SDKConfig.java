@@ -3,8 +3,8 @@ package co.brivalix.sdk;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import co.brivalix.analytics.AnalyticsEvent2;
 import co.brivalix.analytics.Event;
+import co.brivalix.analytics.EventConfig;
 import co.brivalix.errorhandling.ErrorConfig;
 import co.brivalix.errorhandling.SDKException;
 import co.brivalix.storage.CacheDirectory;
@@ -54,7 +54,7 @@ public class SDKConfig {
             /**
              * Keyed by event name. A later entry with the same name replaces the earlier one.
              */
-            private HashMap<String, AnalyticsEvent2> analyticsEvents = new HashMap<>();
+            private HashMap<String, EventConfig> analyticsEvents = new HashMap<>();
         //Error Channel
             private String errorUrl;
             private HashMap<String, ErrorConfig> errorConfigs = new HashMap<>();
@@ -290,14 +290,14 @@ public class SDKConfig {
     }
 
     /**
-     * Each AnalyticsEvent2 reads its own element from the shared reader, so it must consume
+     * Each EventConfig reads its own element from the shared reader, so it must consume
      * exactly one array element.
      */
     private void parseAnalyticsEvents(JsonReader in) throws ConfigParseException {
         try {
             in.beginArray();
             while (in.hasNext()) {
-                AnalyticsEvent2 analyticsEvent = new AnalyticsEvent2(in);
+                EventConfig analyticsEvent = new EventConfig(in);
                 analyticsEvents.put(analyticsEvent.name, analyticsEvent);
             }
             in.endArray();
@@ -377,7 +377,7 @@ public class SDKConfig {
      * An event the config does not list counts as enabled.
      */
     public boolean isEventEnabled(Event event) {
-        AnalyticsEvent2 analyticsEvent = analyticsEvents.get(event.eventName);
+        EventConfig analyticsEvent = analyticsEvents.get(event.eventName);
         return analyticsEvent == null || analyticsEvent.enabled;
     }
 
@@ -389,7 +389,7 @@ public class SDKConfig {
      * Returns null for an unlisted event, which callers must tell apart from an empty list.
      */
     public List<String> getEventBlobs(Event event) {
-        AnalyticsEvent2 analyticsEvent = analyticsEvents.get(event.eventName);
+        EventConfig analyticsEvent = analyticsEvents.get(event.eventName);
         return analyticsEvent == null ? null : analyticsEvent.dataBlobs;
     }
 

@@ -174,7 +174,7 @@ public class AnalyticsTest {
         JsonReader in = new JsonReader(new StringReader(("[{'X': {'Name': 'no'}, 'Name': 'A', 'Enabled': 'True'},"
                 + " {'Q': [1], 'Name': 'E', 'Log Odds': '0.25'}]").replace('\'', '"')));
         in.beginArray();
-        AnalyticsEvent2 a = new AnalyticsEvent2(in);
+        EventConfig a = new EventConfig(in);
         ErrorConfig e = new ErrorConfig(in);
         in.endArray();
         assertEquals("A true E 0.25", a.name + " " + a.enabled + " " + e.name + " " + e.logOdds);

@@ -10,7 +10,7 @@ import java.util.List;
  * One entry of the config's "Events": whether the event is sent and which data blobs its report
  * holds.
  */
-public class AnalyticsEvent2 {
+public class EventConfig {
     public String name;
     public boolean enabled;
     public List<String> dataBlobs = new ArrayList<>();
@@ -19,7 +19,7 @@ public class AnalyticsEvent2 {
      * Reads exactly one object from the shared reader; unknown keys are skipped. "Enabled" is a
      * "True"/"False" string.
      */
-    public AnalyticsEvent2(JsonReader in) throws IOException {
+    public EventConfig(JsonReader in) throws IOException {
         in.beginObject();
         while (in.hasNext()) {
             switch (in.nextName()) {
