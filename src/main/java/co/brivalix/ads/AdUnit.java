@@ -297,7 +297,7 @@ public class AdUnit implements Callback {
             pauseAudio();
             Map<String, Object> extras = new HashMap<String, Object>();
             extras.put("reason", "Application Paused");
-            BrivalixSDK.Analytics.track(new AdEvent2("AdTermination", extras));
+            BrivalixSDK.Analytics.track(new AdAnalyticsEvent("AdTermination", extras));
             UnityInterface.OnQuit();
         }
     }
@@ -444,7 +444,7 @@ public class AdUnit implements Callback {
 
                 @Override
                 public void onSignal(Object[] args) {
-                    BrivalixSDK.Analytics.track(new AdEvent2("HeadsetRemoval"));
+                    BrivalixSDK.Analytics.track(new AdAnalyticsEvent("HeadsetRemoval"));
                 }
             });
         }

@@ -2,7 +2,7 @@ package co.brivalix.analytics;
 
 import android.os.Build;
 
-import co.brivalix.ads.AdEvent2;
+import co.brivalix.ads.AdAnalyticsEvent;
 import co.brivalix.errorhandling.SDKException;
 import co.brivalix.sdk.BrivalixSDK;
 import co.brivalix.sdk.SDKConfig;
@@ -71,7 +71,7 @@ public class AnalyticsManager {
      */
     public void reportBillableEvent(String query) {
         SDKConfig config = BrivalixSDK.GetCurrentConfiguration();
-        AdEvent2 event = new AdEvent2("Billable");
+        AdAnalyticsEvent event = new AdAnalyticsEvent("Billable");
         post(config.getAnalyticsUrl() + query, event.eventName, null, event, config.getEventBlobs(event));
     }
 

@@ -1,7 +1,7 @@
 package co.brivalix.vast;
 
+import co.brivalix.ads.AdAnalyticsEvent;
 import co.brivalix.ads.AdEvent;
-import co.brivalix.ads.AdEvent2;
 import co.brivalix.sdk.BrivalixSDK;
 
 import java.util.List;
@@ -27,6 +27,6 @@ public class ImpressionSource {
         for (String url : urls) {
             UrlPinger.ping(url);
         }
-        BrivalixSDK.Analytics.track(new AdEvent2(this));
+        BrivalixSDK.Analytics.track(new AdAnalyticsEvent(this));
     }
 }

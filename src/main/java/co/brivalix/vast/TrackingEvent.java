@@ -1,7 +1,7 @@
 package co.brivalix.vast;
 
+import co.brivalix.ads.AdAnalyticsEvent;
 import co.brivalix.ads.AdEvent;
-import co.brivalix.ads.AdEvent2;
 import co.brivalix.sdk.BrivalixSDK;
 import co.brivalix.vast.creatives.LinearCreative;
 
@@ -61,7 +61,7 @@ public class TrackingEvent {
             return;
         fired = true;
         UrlPinger.ping(url);
-        BrivalixSDK.Analytics.track(new AdEvent2(this));
+        BrivalixSDK.Analytics.track(new AdAnalyticsEvent(this));
     }
 
     /**

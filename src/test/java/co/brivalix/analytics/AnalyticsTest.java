@@ -7,7 +7,7 @@ import android.util.JsonReader;
 
 import adservice.AdService;
 import co.brivalix.Fixture;
-import co.brivalix.ads.AdEvent2;
+import co.brivalix.ads.AdAnalyticsEvent;
 import co.brivalix.ads.AdTransactionDetails;
 import co.brivalix.errorhandling.ErrorConfig;
 import co.brivalix.sdk.BrivalixSDK;
@@ -129,7 +129,7 @@ public class AnalyticsTest {
         AdTransactionDetails tx = new AdTransactionDetails("p");
         tx.transactionId = "t";
         tx.adId = "a";
-        AdEvent2 e = new AdEvent2("Click", Map.of("Event", "Over"), tx);
+        AdAnalyticsEvent e = new AdAnalyticsEvent("Click", Map.of("Event", "Over"), tx);
         e.deviceId = "dev";
         BrivalixSDK.Analytics.track(e);
         JSONObject d = blob(s, "AdEvent", "AdEventData");
@@ -161,7 +161,7 @@ public class AnalyticsTest {
     @Test
     public void configDecidesWhatIsSent() throws Exception {
         AdService s = started("\"SendAdAnalyticsEvents\": true", "\"SendAdAnalyticsEvents\": false");
-        BrivalixSDK.Analytics.track(new AdEvent2("Click"));
+        BrivalixSDK.Analytics.track(new AdAnalyticsEvent("Click"));
         submit("Disabled");
         submit("Unlisted");
         assertEquals(1, reports(s, "/analytics", "Unlisted", 1).get(0).length());

@@ -13,36 +13,36 @@ import java.util.Map;
 /**
  * Every instance uses the event name "AdEvent". The specific kind is sent in the "Event" field.
  */
-public class AdEvent2 extends Event implements AnalyticsSource {
+public class AdAnalyticsEvent extends Event implements AnalyticsSource {
     public static final String EVENT_NAME = "AdEvent";
     private Map<String, Object> extras;
     private String name;
     private AdTransactionDetails transaction;
     public String deviceId;
 
-    public AdEvent2(TrackingEvent evt) {
+    public AdAnalyticsEvent(TrackingEvent evt) {
         eventName = EVENT_NAME;
         name = evt.event;
     }
 
-    public AdEvent2(ImpressionSource source) {
+    public AdAnalyticsEvent(ImpressionSource source) {
         eventName = EVENT_NAME;
         // The source is not read; the name is always "Impression".
         name = "Impression";
     }
 
-    public AdEvent2(String eventName) {
+    public AdAnalyticsEvent(String eventName) {
         this.eventName = EVENT_NAME;
         name = eventName;
     }
 
-    public AdEvent2(String eventName, Map<String, Object> extras) {
+    public AdAnalyticsEvent(String eventName, Map<String, Object> extras) {
         this.eventName = EVENT_NAME;
         name = eventName;
         this.extras = extras;
     }
 
-    public AdEvent2(String eventName, Map<String, Object> extras, AdTransactionDetails transaction) {
+    public AdAnalyticsEvent(String eventName, Map<String, Object> extras, AdTransactionDetails transaction) {
         this.eventName = EVENT_NAME;
         name = eventName;
         this.extras = extras;
