@@ -45,20 +45,17 @@ public class CacheDirectory {
 		
 
 		
-		File result = null;
-		String path = null;
+		File result;
 		// With write permission the cache sits under the external storage root; without it, under
 		// the app's own external cache directory.
 		if (CacheDirectory.hasWritePermission(context)) {
 			//Has permissions
 			BrivalixSDK.Log.info("Has R/W SD, using global cache");
-			path = Environment.getExternalStorageDirectory().getAbsolutePath()+globalSuffix;
-			result = new File(path);
+			result = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+globalSuffix);
 	    } else {
 	    	BrivalixSDK.Log.info("Missing R/W SD, using local cache");
 	        //Does Not Have permissions
-			path = context.getExternalCacheDir().getAbsolutePath()+localSuffix;
-	    	result = new File(path);
+	    	result = new File(context.getExternalCacheDir().getAbsolutePath()+localSuffix);
 	    }
 		  if(!result.exists())
 		  {
