@@ -91,8 +91,7 @@ public class LinearCreative extends Creative {
         for (int i = 0; i < mediaFileNodes.getLength(); i++) {
             Node c = mediaFileNodes.item(i);
             if (c.getNodeName().equals(MEDIA_FILE)) {
-                MediaFile mediafile = new MediaFile(c);
-                mediaFiles.add(mediafile);
+                mediaFiles.add(new MediaFile(c));
             }
         }
     }
