@@ -45,7 +45,7 @@ public class AppMetaData extends NamedElement {
                     // An unrecognised store name leaves store null.
                     store = Store.fromString(n.getTextContent().trim());
                     break;
-                case "Notification":
+                case Notification.ELEMENT_NAME:
                     notification = new Notification(n);
                     break;
             }
